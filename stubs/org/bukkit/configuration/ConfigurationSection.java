@@ -16,7 +16,7 @@ public class ConfigurationSection {
         return new LinkedHashSet<>(values.keySet());
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
             return values.get(path);
@@ -73,8 +73,9 @@ public class ConfigurationSection {
     /** A new mutable list, empty when the path holds none. */
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            ((List<?>) get(path)).forEach(item -> list.add(String.valueOf(item)));
+        Object value = get(path);
+        if (value instanceof List) {
+            ((List<?>) value).forEach(item -> list.add(String.valueOf(item)));
         }
         return list;
     }
