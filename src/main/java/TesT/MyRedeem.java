@@ -129,10 +129,10 @@ public class MyRedeem extends JavaPlugin {
             return true;
         }
         try {
-            int usage = Integer.parseInt(args[1]);
+            int uses = Integer.parseInt(args[1]);
             // The use count is written only once it parses, so a bad number leaves nothing in
             // memory for this code.
-            config.set("codes." + code + ".uses", usage);
+            config.set("codes." + code + ".uses", uses);
         } catch (Exception e) {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.getString("uses_invalid")));
             return true;
@@ -378,8 +378,8 @@ public class MyRedeem extends JavaPlugin {
         // The code is picked before the count is parsed. On a bad count nothing is written and the
         // generated code is discarded.
         try {
-            int usage = Integer.parseInt(args[0]);
-            config.set("codes." + code + ".uses", usage);
+            int uses = Integer.parseInt(args[0]);
+            config.set("codes." + code + ".uses", uses);
         } catch (Exception e) {
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.getString("uses_invalid")));
             return true;
@@ -411,8 +411,8 @@ public class MyRedeem extends JavaPlugin {
         // once.
         if (config.isSet("codes." + code)) {
             try {
-                int usage = Integer.parseInt(args[1]);
-                config.set("codes." + code + ".uses", usage);
+                int uses = Integer.parseInt(args[1]);
+                config.set("codes." + code + ".uses", uses);
                 saveConfig();
                 sender.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.getString("uses_changed")));
                 return true;
