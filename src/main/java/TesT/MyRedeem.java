@@ -138,14 +138,14 @@ public class MyRedeem extends JavaPlugin {
             return true;
         }
 
-        List<String> reward = new ArrayList<>();
+        List<String> rewards = new ArrayList<>();
         // Every arg after the use count becomes one console command. For example, "vip 10 give
         // %player% diamond" stores uses 10 and the command "give %player% diamond".
-        reward.add(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
+        rewards.add(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
         String codePermission = "myredeem.code." + code;
         Bukkit.getServer().getPluginManager().addPermission(new Permission(codePermission));
         config.set("codes." + code + ".permission", codePermission);
-        config.set("codes." + code + ".commands", reward);
+        config.set("codes." + code + ".commands", rewards);
         saveConfig();
         sender.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.getString("code_created")));
         return true;
@@ -367,7 +367,7 @@ public class MyRedeem extends JavaPlugin {
             return true;
         }
 
-        String rewards = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+        String reward = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         String code;
         // The code is regenerated until it is unused. With 67 symbols over 8 characters there are
         // 67^8, about 4.06 × 10^14, codes, so a retry is rare.
@@ -385,11 +385,11 @@ public class MyRedeem extends JavaPlugin {
             return true;
         }
 
-        List<String> reward = Collections.singletonList(rewards);
+        List<String> rewards = Collections.singletonList(reward);
         String codePermission = "myredeem.code." + code;
         Bukkit.getServer().getPluginManager().addPermission(new Permission(codePermission));
         config.set("codes." + code + ".permission", codePermission);
-        config.set("codes." + code + ".commands", reward);
+        config.set("codes." + code + ".commands", rewards);
         saveConfig();
         // The random_code message is a String.format pattern and needs one %s for the generated
         // code.
