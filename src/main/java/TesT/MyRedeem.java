@@ -430,9 +430,7 @@ public class MyRedeem extends JavaPlugin {
         StringBuilder sb = new StringBuilder();
         // Each character is drawn independently from ALPHABET, so repeats are possible.
         for (int i = 0; i < 8; i++) { // Length of the code
-            int randomIndex = random.nextInt(ALPHABET.length());
-            char c = ALPHABET.charAt(randomIndex);
-            sb.append(c);
+            sb.append(ALPHABET.charAt(random.nextInt(ALPHABET.length())));
         }
         return sb.toString();
     }
